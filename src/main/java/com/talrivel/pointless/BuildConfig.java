@@ -1,0 +1,5 @@
+package com.talrivel.pointless;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
