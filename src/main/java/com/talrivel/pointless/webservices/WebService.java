@@ -27,6 +27,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -73,8 +74,8 @@ public class WebService {
     BasicHttpProcessor httpproc = new BasicHttpProcessor();
     private HttpContext httpContext = new BasicHttpContext();
 
-    private static String BASE_URL = "http://api.quizshow.example/";
-    private static String COOKIE_URL = "api.quizshow.example";
+    private static String BASE_URL = System.getProperty("api.base.url", "http://api.quizshow.example/");
+    private static String COOKIE_URL = URI.create(BASE_URL).getHost();
 
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private SimpleDateFormat twitterUserDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy");

@@ -1,0 +1,59 @@
+// Stand-in for erikw's PullToRefreshListView: a ListView that starts a refresh when pulled down
+// from its top by more than a third of its height, tells its listener, and is refreshing until
+// onRefreshComplete. It draws no pull header.
+package eu.erikw;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+public class PullToRefreshListView extends ListView {
+
+	public interface OnRefreshListener {
+		void onRefresh(PullToRefreshListView listView);
+	}
+
+	private OnRefreshListener onRefreshListener;
+	private boolean refreshing;
+	private float pullStartY = -1;
+
+	public PullToRefreshListView(Context context) {
+		super(context);
+	}
+
+	public PullToRefreshListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setOnRefreshListener(OnRefreshListener listener) {
+		onRefreshListener = listener;
+	}
+
+	public boolean isRefreshing() {
+		return refreshing;
+	}
+
+	public void onRefreshComplete() {
+		refreshing = false;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		switch (event.getActionMasked()) {
+		case MotionEvent.ACTION_DOWN:
+			boolean atTop = getChildCount() == 0 || (getFirstVisiblePosition() == 0 && getChildAt(0).getTop() >= 0);
+			pullStartY = atTop ? event.getY() : -1;
+			break;
+		case MotionEvent.ACTION_UP:
+			if (pullStartY >= 0 && !refreshing && event.getY() - pullStartY > getHeight() / 3f) {
+				refreshing = true;
+				if (onRefreshListener != null)
+					onRefreshListener.onRefresh(this);
+			}
+			pullStartY = -1;
+			break;
+		}
+		return super.onTouchEvent(event);
+	}
+}
