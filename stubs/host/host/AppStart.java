@@ -26,6 +26,7 @@ public class AppStart {
     @Test
     public void start() {
         server.GameServer.startInProcess();
+        Host.newProcess();
         Robolectric.buildActivity(MainActivity.class).setup();
         Host.run(6500);
         Activity screen = null;

@@ -29,6 +29,36 @@ public final class Host {
     private Host() {
     }
 
+    /**
+     * What a new app process has: no state left in static fields by an earlier run in this JVM
+     * (Robolectric gives each test a new Application, but keeps static fields). Tests call it first.
+     */
+    public static void newProcess() {
+        String[][] fields = {
+                {"com.talrivel.pointless.MyApplication", "profile", "THIS"},
+                {"com.talrivel.pointless.MainActivity", "SHOWN_SPLASH"},
+                {"com.talrivel.pointless.utils.LocalGameDataManager", "sharedInstance"},
+                {"com.talrivel.pointless.utils.SoundManager", "instance"},
+                {"com.talrivel.pointless.webservices.WebService", "instance"},
+                {"org.onepf.oms.OpenIabHelper", "nextPurchaseSucceeds"}};
+        com.facebook.Session.setActiveSession(null);
+        com.facebook.Session.setAccount(null, null, null);
+        com.urbanairship.push.PushManager.disablePush();
+        com.urbanairship.push.PushManager.shared().setAlias(null);
+        try {
+            for (String[] names : fields) {
+                Class<?> type = Class.forName(names[0]);
+                for (int i = 1; i < names.length; i++) {
+                    java.lang.reflect.Field field = type.getDeclaredField(names[i]);
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Runs the main looper until the condition holds; fails after timeoutMs. */
     public static void waitUntil(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
