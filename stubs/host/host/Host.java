@@ -32,8 +32,10 @@ public final class Host {
     /**
      * What a new app process has: no state left in static fields by an earlier run in this JVM
      * (Robolectric gives each test a new Application, but keeps static fields). Tests call it first.
+     * It starts the game server's stand-in first, so the app's WebService, loaded here, points at it.
      */
     public static void newProcess() {
+        server.GameServer.startInProcess();
         String[][] fields = {
                 {"com.talrivel.pointless.MyApplication", "profile", "THIS"},
                 {"com.talrivel.pointless.MainActivity", "SHOWN_SPLASH"},

@@ -12,8 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -57,6 +55,8 @@ public final class GameServer implements HttpHandler {
     static final class Q {
         int type;
         String id, category, text, extra;
+        long changed;  // when it was loaded or deleted (questions/delete)
+        boolean deleted;
         List<String> clues, answers, accepts;
         List<Integer> scores = new ArrayList<>();
     }
@@ -163,8 +163,6 @@ public final class GameServer implements HttpHandler {
 
     GameServer() throws Exception {
         InputStream in = GameServer.class.getResourceAsStream("questions.xml");
-        if (in == null)
-            in = new FileInputStream(new File("stubs/host/server/questions.xml"));
         NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
                 .getDocumentElement().getElementsByTagName("question");
         for (int i = 0; i < list.getLength(); i++) {
@@ -180,6 +178,7 @@ public final class GameServer implements HttpHandler {
             q.accepts = split(text(e, "accepts"));
             for (String s : split(text(e, "scores")))
                 q.scores.add(Integer.parseInt(s.trim()));
+            q.changed = bankLoaded;
             bank.add(q);
         }
         in.close();
@@ -240,9 +239,17 @@ public final class GameServer implements HttpHandler {
 
     private String route(String path, Map<String, String> p, User me) {
         if (path.equals("questions/questions"))
-            return bankXml();
-        if (path.startsWith("questions/updatedQuestions/"))  // seconds; the bank changed when it was loaded
-            return Long.parseLong(path.substring(27)) * 1000 < bankLoaded ? bankXml() : "<questions></questions>";
+            return bankXml(0);
+        if (path.startsWith("questions/updatedQuestions/"))  // seconds: the questions changed since then
+            return bankXml(Long.parseLong(path.substring(27)) * 1000);
+        if (path.equals("questions/delete")) {  // the bank's editors delete a question; updates then send it marked deleted
+            for (Q q : bank)
+                if (q.id.equals(p.get("id"))) {
+                    q.deleted = true;
+                    q.changed = System.currentTimeMillis();
+                }
+            return "<response><success>1</success></response>";
+        }
         switch (path) {
             case "api/login": {
                 User u = find(p.get("username"), null);
@@ -745,13 +752,16 @@ public final class GameServer implements HttpHandler {
         el(b, "answers", String.join("|;", q.answers));
         el(b, "scores", join(q.scores));
         el(b, "accepts", String.join("|;", q.accepts));
+        if (q.deleted)
+            el(b, "deleted", "1");
         return b.toString();
     }
 
-    private String bankXml() {
+    private String bankXml(long since) {
         StringBuilder b = new StringBuilder("<questions>");
         for (Q q : bank)
-            b.append("<question>").append(questionXml(q, q.type)).append("</question>");
+            if (q.changed > since)
+                b.append("<question>").append(questionXml(q, q.type)).append("</question>");
         return b.append("</questions>").toString();
     }
 

@@ -1,12 +1,15 @@
 // Stand-in for erikw's PullToRefreshListView: a ListView that starts a refresh when pulled down
 // from its top by more than a third of its height, tells its listener, and is refreshing until
-// onRefreshComplete. It draws no pull header.
+// onRefreshComplete. Like the library, it holds a header row (shown while refreshing), so list
+// positions count one row before the adapter's first item.
 package eu.erikw;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 public class PullToRefreshListView extends ListView {
 
@@ -17,13 +20,23 @@ public class PullToRefreshListView extends ListView {
 	private OnRefreshListener onRefreshListener;
 	private boolean refreshing;
 	private float pullStartY = -1;
+	private TextView header;
 
 	public PullToRefreshListView(Context context) {
 		super(context);
+		addHeader(context);
 	}
 
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		addHeader(context);
+	}
+
+	private void addHeader(Context context) {
+		header = new TextView(context);
+		header.setText("Refreshing...");
+		header.setVisibility(View.GONE);
+		addHeaderView(header, null, false);
 	}
 
 	public void setOnRefreshListener(OnRefreshListener listener) {
@@ -36,6 +49,7 @@ public class PullToRefreshListView extends ListView {
 
 	public void onRefreshComplete() {
 		refreshing = false;
+		header.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -48,6 +62,7 @@ public class PullToRefreshListView extends ListView {
 		case MotionEvent.ACTION_UP:
 			if (pullStartY >= 0 && !refreshing && event.getY() - pullStartY > getHeight() / 3f) {
 				refreshing = true;
+				header.setVisibility(View.VISIBLE);
 				if (onRefreshListener != null)
 					onRefreshListener.onRefresh(this);
 			}

@@ -152,8 +152,8 @@ public class LocalGameDataManager {
 	}
 	
 	/**
-	 * The product is taken out of the pending list before the request. If the request returns
-	 * null, it is put back on the main thread and saved, so the timer retries it.
+	 * The product is taken out of the pending list before the request. If the request gets no
+	 * answer (an empty map), it is put back on the main thread and saved, so the timer retries it.
 	 */
 	public void uploadPurchase(final ShopProduct product) {
 		purchasedItems.remove(product);
@@ -161,7 +161,7 @@ public class LocalGameDataManager {
 			@Override
 			public void run() {
 				Map<String, String> results = WebService.getInstance().addHelpers(MyApplication.THIS, product);
-				if (results == null) {
+				if (results == null || results.isEmpty()) {
 					// Put the product back so the timer retries the upload later
 					Handler uiThreadHandler = new Handler(Looper.getMainLooper());
 					uiThreadHandler.post(new Runnable() {
@@ -229,7 +229,7 @@ public class LocalGameDataManager {
 			}
     	}).start();
 		
-		if (initialSetup) updateQuestions(context);
+		if (initialSetup) { initialSetup = false; updateQuestions(context); }
 	}
 	
 	public Game createSinglePlayerGame(Activity activity) {
@@ -557,7 +557,7 @@ public class LocalGameDataManager {
 			StorageUtils.storeObject(activity, (Serializable) singlePlayerGames, "singlePlayerGames");
 			StorageUtils.storeObject(activity, (Serializable) finishedSinglePlayerGames, "finishedSinglePlayerGames");
 			// Only signed-in, non-anonymous players have finished games uploaded.
-			if (game.getState() == Game.GameState.GAME_OVER && MyApplication.profile != null && !MyApplication.profile.isAnonymous()) {
+			if (game.getType() == Game.GameType.SINGLE_PLAYER && game.getState() == Game.GameState.GAME_OVER && MyApplication.profile != null && !MyApplication.profile.isAnonymous()) {
 				uploadGame(game);
 			}
 		}
