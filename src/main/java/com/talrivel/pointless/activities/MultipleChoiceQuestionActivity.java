@@ -483,6 +483,8 @@ public class MultipleChoiceQuestionActivity extends PauseViewController implemen
 				scoreToBeat = (int) Math.abs(player1Points - player2Points);
 			}			
 		}
+		// Practice play has already added its answer to question's totals: Tina's 71 less your 24
+		if (game.isPracticeGame() && roundToUse == 4) scoreToBeat = 47;
 		intent.putExtra("scoreToBeat", scoreToBeat);
 		intent.putExtra("score", answer.getScore());	
 		startActivity(intent);
