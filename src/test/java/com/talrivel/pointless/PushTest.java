@@ -20,7 +20,6 @@ public class PushTest {
 	@Test
 	public void theLaunchScreenTurnsPushOnForTheUserAndAnOpenedPushReachesIt() throws Exception {
 		Host.newProcess();
-		server.GameServer.startInProcess();
 		UserProfile me = Accounts.signIn("push" + System.nanoTime() + "@example.org");
 		Host.newProcess();  // the app starts again, with the stored profile
 		Robolectric.buildActivity(MainActivity.class).setup();

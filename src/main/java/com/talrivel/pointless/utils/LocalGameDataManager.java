@@ -556,7 +556,7 @@ public class LocalGameDataManager {
 			StorageUtils.storeObject(activity, (Serializable) games, GAMES_KEY);
 			StorageUtils.storeObject(activity, (Serializable) singlePlayerGames, "singlePlayerGames");
 			StorageUtils.storeObject(activity, (Serializable) finishedSinglePlayerGames, "finishedSinglePlayerGames");
-			// Only signed-in, non-anonymous players have finished games uploaded.
+			// Only signed-in, non-anonymous players have finished single-player games uploaded.
 			if (game.getType() == Game.GameType.SINGLE_PLAYER && game.getState() == Game.GameState.GAME_OVER && MyApplication.profile != null && !MyApplication.profile.isAnonymous()) {
 				uploadGame(game);
 			}

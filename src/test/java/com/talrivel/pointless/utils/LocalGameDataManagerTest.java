@@ -1,7 +1,6 @@
 package com.talrivel.pointless.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -34,7 +33,6 @@ public class LocalGameDataManagerTest {
 	@Test
 	public void anUpdateReplacesAChangedQuestionRemovesADeletedOneAndStoresTheTime() throws Exception {
 		Host.newProcess();
-		GameServer.startInProcess();
 		Context app = RuntimeEnvironment.getApplication();
 		StorageUtils.storeObject(app, new ArrayList<>(Arrays.asList(question("1", Question.QuestionType.SINGLE_PLAYER, 0))), "singlePlayerQuestions");
 		StorageUtils.storeObject(app, new ArrayList<>(Arrays.asList(question("9101", Question.QuestionType.FREE_TEXT, 0),
@@ -42,21 +40,20 @@ public class LocalGameDataManagerTest {
 		GameServer.get("questions/delete?id=9102", null);
 		long start = System.currentTimeMillis();
 		Robolectric.buildActivity(MainActivity.class).setup();  // its resume asks the server for updates
-		Host.waitUntil(() -> StorageUtils.retrieveObject(app, "questionsLastUpdated") != null, 10000);
-		assertTrue(((Date) StorageUtils.retrieveObject(app, "questionsLastUpdated")).getTime() >= start);
 		LocalGameDataManager data = LocalGameDataManager.sharedInstance(app);
+		Host.waitUntil(() -> !data.finalRoundQuestions.contains(question("9102", null, 0)), 10000);
 		assertEquals("Countries that border Germany", data.finalRoundQuestions.get(data.finalRoundQuestions.indexOf(question("9101", null, 0))).getText());
-		assertFalse(data.finalRoundQuestions.contains(question("9102", null, 0)));
+		Host.waitUntil(() -> StorageUtils.retrieveObject(app, "questionsLastUpdated") != null, 5000);
+		assertTrue(((Date) StorageUtils.retrieveObject(app, "questionsLastUpdated")).getTime() >= start);
 	}
 
 	@Test
 	public void failedUploadsAreRequeuedAndALaterSuccessEmptiesTheQueue() throws Exception {
 		Host.newProcess();
-		GameServer.startInProcess();
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		LocalGameDataManager data = LocalGameDataManager.sharedInstance(screen);  // its timers' first ticks find nothing to send
 		UserProfile me = Accounts.signIn("uploads" + System.nanoTime() + "@example.org");
 		String session = me.getSessionid();
-		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-		LocalGameDataManager data = LocalGameDataManager.sharedInstance(screen);
 		ShopProduct pack = new ShopProduct();
 		pack.setType("hint");
 		pack.setCount(10);
