@@ -48,6 +48,16 @@ public final class Host {
         com.urbanairship.push.PushManager.disablePush();
         com.urbanairship.push.PushManager.shared().setAlias(null);
         try {
+            // The old process's background timers end with it.
+            java.lang.reflect.Field manager = Class.forName(fields[2][0]).getDeclaredField(fields[2][1]);
+            manager.setAccessible(true);
+            if (manager.get(null) != null)
+                for (java.lang.reflect.Field field : manager.getType().getDeclaredFields())
+                    if (field.getType() == java.util.Timer.class) {
+                        field.setAccessible(true);
+                        if (field.get(manager.get(null)) != null)
+                            ((java.util.Timer) field.get(manager.get(null))).cancel();
+                    }
             for (String[] names : fields) {
                 Class<?> type = Class.forName(names[0]);
                 for (int i = 1; i < names.length; i++) {
