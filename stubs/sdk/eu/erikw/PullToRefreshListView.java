@@ -1,7 +1,8 @@
 // Stand-in for erikw's PullToRefreshListView: a ListView that starts a refresh when pulled down
 // from its top by more than a third of its height, tells its listener, and is refreshing until
 // onRefreshComplete. Like the library, it holds a header row (shown while refreshing), so list
-// positions count one row before the adapter's first item.
+// positions count one row before the adapter's first item; item clicks reach the listener with
+// the position less the header rows, as the app's callers expect.
 package eu.erikw;
 
 import android.content.Context;
@@ -50,6 +51,11 @@ public class PullToRefreshListView extends ListView {
 	public void onRefreshComplete() {
 		refreshing = false;
 		header.setVisibility(View.GONE);
+	}
+
+	@Override
+	public boolean performItemClick(View view, int position, long id) {
+		return super.performItemClick(view, position - getHeaderViewsCount(), id);
 	}
 
 	@Override

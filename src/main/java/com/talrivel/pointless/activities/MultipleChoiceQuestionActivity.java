@@ -483,8 +483,10 @@ public class MultipleChoiceQuestionActivity extends PauseViewController implemen
 				scoreToBeat = (int) Math.abs(player1Points - player2Points);
 			}			
 		}
-		// Practice play has already added its answer to question's totals: Tina's 71 less your 24
-		if (game.isPracticeGame() && roundToUse == 4) scoreToBeat = 47;
+		// Practice play has already added the answer just given to player 1's total; the target
+		// is reckoned without it, as the real game does before the answer is played.
+		if (game.isPracticeGame() && roundToUse == 4)
+			scoreToBeat = Math.abs(question.getPlayerTotalScore(1) - answer.getScore() - question.getPlayerTotalScore(2));
 		intent.putExtra("scoreToBeat", scoreToBeat);
 		intent.putExtra("score", answer.getScore());	
 		startActivity(intent);

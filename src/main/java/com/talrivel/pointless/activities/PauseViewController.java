@@ -13,6 +13,8 @@ import com.talrivel.pointless.model.Game;
 import com.talrivel.pointless.utils.LocalGameDataManager;
 import com.talrivel.pointless.utils.UserInterfaceUtils;
 
+import java.util.List;
+
 public class PauseViewController extends BaseListActivity {
 
     protected View pauseView;
@@ -105,7 +107,8 @@ public class PauseViewController extends BaseListActivity {
                 .setPositiveButton("Restart", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if(LocalGameDataManager.sharedInstance(PauseViewController.this).singlePlayerGames.size()>0){
-                            Game cancelledGame = LocalGameDataManager.sharedInstance(PauseViewController.this).singlePlayerGames.get(0);
+                            List<Game> games = LocalGameDataManager.sharedInstance(PauseViewController.this).singlePlayerGames;
+                            Game cancelledGame = games.get(games.size() - 1);
                             cancelledGame.setState(Game.GameState.GAME_OVER);
                             LocalGameDataManager.sharedInstance(PauseViewController.this).updateGame(PauseViewController.this,cancelledGame);
 

@@ -244,7 +244,12 @@ public class RegisterActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * Only an anonymous player (a profile without a session) reaches this screen signed in, so the
+	 * update creates the account on the server and signs the player in with it.
+	 */
 	private void updateUserInBackground() {
+		registerInBackground();
 	}
 
 	private void completeUpdate(JSONObject results, UserProfile newUser) {

@@ -153,25 +153,24 @@ public class LocalGameDataManager {
 	
 	/**
 	 * The product is taken out of the pending list before the request. If the request gets no
-	 * answer (an empty map), it is put back on the main thread and saved, so the timer retries it.
+	 * answer (an empty map), it is put back on the main thread, so the timer retries it; either
+	 * way the list is saved, so a sent product is not sent again at the next start.
 	 */
 	public void uploadPurchase(final ShopProduct product) {
 		purchasedItems.remove(product);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Map<String, String> results = WebService.getInstance().addHelpers(MyApplication.THIS, product);
-				if (results == null || results.isEmpty()) {
-					// Put the product back so the timer retries the upload later
+				final Map<String, String> results = WebService.getInstance().addHelpers(MyApplication.THIS, product);
 					Handler uiThreadHandler = new Handler(Looper.getMainLooper());
 					uiThreadHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							purchasedItems.add(product);
+							// Put the product back so the timer retries the upload later
+							if (results == null || results.isEmpty()) purchasedItems.add(product);
 							StorageUtils.storeObject(MyApplication.THIS, (Serializable) purchasedItems, "purchasedItems");
 						}
 					});
-				}
 			}
     	}).start();
 	}

@@ -560,7 +560,7 @@ public class WebService {
     }
 
     public boolean forgottenPassword(Activity activity, String email) {
-        String url = BASE_URL + "api/forgotten_password?email=" + email;
+        String url = BASE_URL + "api/forgotten_password?email=" + URLEncoder.encode(email);
         return loadUrl(url, activity);
     }
 

@@ -1,6 +1,7 @@
 package com.talrivel.pointless.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +55,17 @@ public class AccountsTest {
 
 	private static void type(Activity screen, int field, String text) {
 		((TextView) screen.findViewById(field)).setText(text);
+	}
+
+	/** Fills in the register form correctly, ticks the terms and submits it. */
+	private static void submit(RegisterActivity register, String first, String last, String email) {
+		type(register, R.id.RegisterFirstName, first);
+		type(register, R.id.RegisterLastName, last);
+		type(register, R.id.RegisterEmail, email);
+		type(register, R.id.RegisterPassword, "secret1");
+		type(register, R.id.RegisterPassword2, "secret1");
+		register.findViewById(R.id.RegisterTermsCheckbox).performClick();
+		register.findViewById(R.id.RegisterButton).performClick();
 	}
 
 	private static String text(Activity screen, int view) {
@@ -111,12 +123,7 @@ public class AccountsTest {
 		assertEquals(R.drawable.fieldform, shadowOf(register.findViewById(R.id.RegisterLastName).getBackground()).getCreatedFromResId());
 		Host.run(300);
 		assertNull(Host.nextStarted());
-		type(register, R.id.RegisterFirstName, "Ann");
-		type(register, R.id.RegisterEmail, "ann@example.org");
-		type(register, R.id.RegisterPassword, "secret1");
-		type(register, R.id.RegisterPassword2, "secret1");
-		register.findViewById(R.id.RegisterTermsCheckbox).performClick();
-		register.findViewById(R.id.RegisterButton).performClick();
+		submit(register, "Ann", "Lee", "ann@example.org");
 		assertEquals("Ann Lee", reachesHome().getUsername());
 	}
 
@@ -126,8 +133,8 @@ public class AccountsTest {
 		ForgottenPasswordActivity forgotten = tap(login, R.id.LoginForgottenPassword, ForgottenPasswordActivity.class);
 		forgotten.findViewById(R.id.ForgottenPasswordSendButton).performClick();
 		assertEquals("Please enter your email address", ShadowToast.getTextOfLatestToast());
-		server.GameServer.get("api/register?email=kim@example.org&password=secret1", null);
-		type(forgotten, R.id.ForgottenPasswordEmail, "kim@example.org");
+		server.GameServer.get("api/register?email=kim%2Bquiz@example.org&password=secret1", null);
+		type(forgotten, R.id.ForgottenPasswordEmail, "kim+quiz@example.org");
 		forgotten.findViewById(R.id.ForgottenPasswordSendButton).performClick();
 		Host.waitUntil(forgotten::isFinishing, 5000);
 	}
@@ -152,6 +159,17 @@ public class AccountsTest {
 		UserProfile anonymous = reachesHome();
 		assertTrue(anonymous.isAnonymous());
 		assertEquals("-1", anonymous.getUserId());
+	}
+
+	@Test
+	public void anonymousPlayerCreatesAnAccountFromHome() {
+		start.findViewById(R.id.LoginSkipButton).performClick();
+		HomeActivity home = Host.open(HomeActivity.class, 5000);
+		RegisterActivity register = tap(home, R.id.LoginCreateAccount, RegisterActivity.class);
+		submit(register, "Bram", "Hollis", "bram@example.org");
+		UserProfile stored = reachesHome();
+		assertFalse(stored.isAnonymous());
+		assertEquals("Bram Hollis", stored.getUsername());
 	}
 
 	@Test

@@ -3,7 +3,9 @@ package com.talrivel.pointless.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +22,7 @@ import com.talrivel.pointless.webservices.WebService;
 import host.Host;
 import server.GameServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,7 +113,33 @@ public class HomeTest {
 			SystemClock.sleep(10);
 			touch(home.getListView(), MotionEvent.ACTION_MOVE, down, x, y);
 		}
-		touch(home.getListView(), MotionEvent.ACTION_UP, down, 110, y);
+		release(home, down, 110, y);
+	}
+
+	/** Lifts the finger, and lets the list's pressed-state delay pass as on a device. */
+	private static void release(HomeActivity home, long down, float x, float y) {
+		touch(home.getListView(), MotionEvent.ACTION_UP, down, x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+	}
+
+	/** Taps a row of the games list, as a finger would. */
+	private static void tap(HomeActivity home, View row) {
+		float y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		touch(home.getListView(), MotionEvent.ACTION_DOWN, down, 200, y);
+		release(home, down, 200, y);
+	}
+
+	/** The opponents whose rows show DELETE. */
+	private static List<String> deleteShown(HomeActivity home) {
+		List<String> out = new ArrayList<>();
+		ListView list = home.getListView();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View container = list.getChildAt(i).findViewById(R.id.GameRowContainer);
+			if (container != null && ((RelativeLayout.LayoutParams) container.getLayoutParams()).rightMargin > 0)
+				out.add(((TextView) list.getChildAt(i).findViewById(R.id.GameRowName)).getText().toString());
+		}
+		return out;
 	}
 
 	/** Pulls the games list down from its top. */
@@ -176,6 +205,22 @@ public class HomeTest {
 		row.findViewById(R.id.GameRowDeleteButton).performClick();
 		assertTrue(data.finishedMultiPlayerGames.isEmpty());
 		assertFalse(turns(home).contains("ida Test"));
+	}
+
+	@Test
+	public void aSwipeShowsDeleteOnItsRowOnlyAndATapMovesIt() throws Exception {
+		UserProfile me = Accounts.signIn("pat@example.org");
+		for (String name : new String[] {"quin", "rex", "sue"}) {
+			other(name);
+			newGame(me.getSessionid(), name);
+		}
+		HomeActivity home = home();
+		Host.waitUntil(() -> lines(home).contains("THEIR TURN"), 10000);
+		List<String> games = turns(home).subList(1, 4);
+		swipe(home, row(home, games.get(1)));
+		assertEquals(List.of(games.get(1).toUpperCase()), deleteShown(home));
+		tap(home, row(home, games.get(2)));
+		assertEquals(List.of(games.get(2).toUpperCase()), deleteShown(home));
 	}
 
 	@Test

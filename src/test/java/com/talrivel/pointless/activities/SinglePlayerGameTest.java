@@ -165,6 +165,7 @@ public class SinglePlayerGameTest {
 	@Test
 	public void restartFromThePauseMenuStartsANewGame() {
 		anonymous();
+		Game earlier = newGame();
 		SinglePlayerQuestionActivity screen = question(newGame());
 		click(screen, R.id.PauseButton);
 		click(screen, R.id.PauseRestartButton);
@@ -177,7 +178,8 @@ public class SinglePlayerGameTest {
 		Game restarted = (Game) intro.getSerializableExtra("game");
 		assertNotEquals(game(screen).getMyid(), restarted.getMyid());
 		List<Game> games = LocalGameDataManager.sharedInstance(screen).singlePlayerGames;
-		assertEquals(Game.GameState.GAME_OVER, games.get(0).getState());
+		assertEquals(Game.GameState.GAME_OVER, games.get(games.indexOf(game(screen))).getState());
+		assertNotEquals(Game.GameState.GAME_OVER, games.get(games.indexOf(earlier)).getState());
 		assertEquals(restarted, games.get(games.size() - 1));
 	}
 

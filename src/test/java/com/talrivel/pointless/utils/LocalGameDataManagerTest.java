@@ -68,6 +68,7 @@ public class LocalGameDataManagerTest {
 		Host.waitUntil(() -> ask("api/get_helpers", session).contains(">30<") && ask(profile, session).contains("<trophies>1<"), 10000);
 		Host.run(500);
 		assertTrue(restarted.finishedSinglePlayerGames.isEmpty());
+		assertTrue(((java.util.List<?>) StorageUtils.retrieveObject(screen, "purchasedItems")).isEmpty());  // not sent again at the next start
 		assertTrue(ask(profile, session).contains("<trophies>1<"));  // the single-player game's score only
 	}
 
