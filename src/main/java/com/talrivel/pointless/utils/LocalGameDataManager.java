@@ -162,15 +162,15 @@ public class LocalGameDataManager {
 			@Override
 			public void run() {
 				final Map<String, String> results = WebService.getInstance().addHelpers(MyApplication.THIS, product);
-					Handler uiThreadHandler = new Handler(Looper.getMainLooper());
-					uiThreadHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							// Put the product back so the timer retries the upload later
-							if (results == null || results.isEmpty()) purchasedItems.add(product);
-							StorageUtils.storeObject(MyApplication.THIS, (Serializable) purchasedItems, "purchasedItems");
-						}
-					});
+				Handler uiThreadHandler = new Handler(Looper.getMainLooper());
+				uiThreadHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						// Put the product back so the timer retries the upload later
+						if (results == null || results.isEmpty()) purchasedItems.add(product);
+						StorageUtils.storeObject(MyApplication.THIS, (Serializable) purchasedItems, "purchasedItems");
+					}
+				});
 			}
     	}).start();
 	}
