@@ -513,10 +513,10 @@ public class HomeActivity extends LoadableStandardMenuActivity<Game> implements 
 			loadFacebookFriends();
 		}
 
-		// The flag is never reset here, so once it is set every resume switches to the vs-friends
-		// view.
+		// A one-shot request from a finished game: show the vs-friends view once, then forget it.
 		if (SHOW_VS_ON_RESUME) {
 			showingVsFriends = true;
+			SHOW_VS_ON_RESUME = false;
 		}
 
 		setupInterface();

@@ -569,8 +569,8 @@ public class LocalGameDataManager {
 	}
 	
 	/**
-	 * The game is removed from the pending list before upload. On success the next pending game is
-	 * sent. On failure the game is re-added at the end and saved.
+	 * The game is removed from the pending list before upload. On success the list is saved without
+	 * it and the next pending game is sent. On failure the game is re-added at the end and saved.
 	 */
 	private void uploadGame(final Game game) {
 		finishedSinglePlayerGames.remove(game);
@@ -591,6 +591,7 @@ public class LocalGameDataManager {
 	}
 	
 	private void uploadSuccess(final Context activity, final Game game) {
+		StorageUtils.storeObject(activity, (Serializable) finishedSinglePlayerGames, "finishedSinglePlayerGames");
 		uploadAnyPreviousGames();
 	}
 	

@@ -193,6 +193,18 @@ public class SinglePlayerGameTest {
 		assertTrue(data.finishedSinglePlayerGames.isEmpty());
 	}
 
+	/** VS FRIENDS at game over opens home on its vs-friends view once; the player's own 1 PLAYER choice then stays. */
+	@Test
+	public void vsFriendsAtGameOverSwitchesHomeOnce() {
+		anonymous();
+		click(play(question(newGame()), 1, null), R.id.SinglePlayerGameOverVsButton);
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, Host.nextStarted()).setup();
+		assertEquals(View.VISIBLE, home.get().findViewById(R.id.HomeMultiPlayerView).getVisibility());
+		click(home.get(), R.id.SinglePlayerButton);
+		home.pause().stop().restart().start().resume();  // Settings, then Back
+		assertEquals(View.VISIBLE, home.get().findViewById(R.id.SinglePlayerView).getVisibility());
+	}
+
 	/** Types three answers: one nobody gave, one some gave and a wrong one; each is counted down in turn. */
 	@Test
 	public void theFinalRoundTakesThreeAnswersAndRevealsEach() {

@@ -72,6 +72,21 @@ public class LocalGameDataManagerTest {
 		assertTrue(ask(profile, session).contains("<trophies>1<"));  // the single-player game's score only
 	}
 
+	@Test
+	public void aGameSentOnceIsNotSentAgainAtTheNextStart() throws Exception {
+		Host.newProcess();
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		LocalGameDataManager data = LocalGameDataManager.sharedInstance(screen);
+		UserProfile me = Accounts.signIn("once" + System.nanoTime() + "@example.org");
+		String profile = "api/profile?userId=" + me.getUserId();
+		data.updateGame(screen, finishedGame(Game.GameType.SINGLE_PLAYER));
+		Host.waitUntil(() -> ask(profile, me.getSessionid()).contains("<trophies>1<"), 10000);
+		Host.waitUntil(() -> ((java.util.List<?>) StorageUtils.retrieveObject(screen, "finishedSinglePlayerGames")).isEmpty(), 5000);
+		new LocalGameDataManager(screen);  // the app started again: its timer sends what is stored
+		Host.run(2000);
+		assertTrue(ask(profile, me.getSessionid()).contains("<trophies>1<"));
+	}
+
 	private static String ask(String pathAndQuery, String session) {
 		try {
 			return GameServer.get(pathAndQuery, session);
