@@ -117,6 +117,8 @@ public final class GameServer implements HttpHandler {
     private int nextId = 1;
 
     private static String base;
+    /** Method and URI of every request, as an access log has them. */
+    public static final List<String> accessLog = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Starts the server once per class loader on a free loopback port and sets the system property
@@ -202,12 +204,14 @@ public final class GameServer implements HttpHandler {
         // repeated slashes count as one here too.
         String path = uri.getRawPath().replaceAll("/+", "/").replaceAll("^/|/$", "");
         Map<String, String> p = new HashMap<>();
-        if (uri.getRawQuery() != null)
-            for (String kv : uri.getRawQuery().split("&")) {
-                int eq = kv.indexOf('=');
-                if (eq > 0)
-                    p.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
-            }
+        accessLog.add(ex.getRequestMethod() + " " + uri);  // what a server's access log keeps: not the body
+        // Parameters come in the query, or in a POST's form body (credentials do).
+        String form = uri.getRawQuery() + "&" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String kv : form.split("&")) {  // a missing query reads "null": no parameter
+            int eq = kv.indexOf('=');
+            if (eq > 0)
+                p.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
+        }
         int status = 200;
         String body;
         try {

@@ -30,8 +30,7 @@ public class FileService {
 	 */
 	public List<Question> getQuestions(Context activity) {
 		List<Question> results = new ArrayList<Question>();
-		try {
-			InputStream input = activity.getResources().openRawResource(R.raw.questions);
+		try (InputStream input = activity.getResources().openRawResource(R.raw.questions)) {
 			XMLHandler xmlHandler = new XMLHandler();
 			android.util.Xml.parse(input, Xml.Encoding.UTF_8, xmlHandler);
 			results = xmlHandler.getQuestions();

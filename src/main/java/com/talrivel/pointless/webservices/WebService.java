@@ -47,7 +47,11 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -94,7 +98,7 @@ public class WebService {
     public UserProfile uploadScore(Activity activity, Game game) {
         UserProfile userProfileFetch = null;
         try {
-            int pointlessAnswers = 0;
+            int pointlessAnswers = game.getSinglePlayerPointlessAnswers();
             int completedQuestions = game.singlePlayerCompletedQuestions();
             String hash = WebService
                     .md5("<LEADERBOARD_SALT>"
@@ -434,8 +438,9 @@ public class WebService {
             String forenameEncoded = URLEncoder.encode(forename, "UTF-8");
             String surnameEncoded = URLEncoder.encode(surname, "UTF-8");
 
-            String url = BASE_URL + "api/register?email=" + emailEncoded + "&password=" + passwordEncoded + "&first_name=" + forenameEncoded + "&last_name=" + surnameEncoded;
-            InputStream inputStream = getInputStreamUsingHttpClient(url, activity);
+            String url = BASE_URL + "api/register";
+            String form = "email=" + emailEncoded + "&password=" + passwordEncoded + "&first_name=" + forenameEncoded + "&last_name=" + surnameEncoded;
+            InputStream inputStream = getInputStreamUsingHttpClient(url, form, activity);
             XMLMapHandler xmlHandler = new XMLMapHandler();
             Xml.parse(inputStream, Xml.Encoding.UTF_8, xmlHandler);
 
@@ -449,8 +454,9 @@ public class WebService {
     public Map<String, String> loginUser(Activity activity, String username, String password) {
         Map<String, String> map = new HashMap<String, String>();
         try {
-            String url = BASE_URL + "api/login?username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
-            InputStream inputStream = getInputStreamUsingHttpClient(url, activity);
+            String url = BASE_URL + "api/login";
+            String form = "username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
+            InputStream inputStream = getInputStreamUsingHttpClient(url, form, activity);
             XMLMapHandler xmlHandler = new XMLMapHandler();
             Xml.parse(inputStream, Xml.Encoding.UTF_8, xmlHandler);
 
@@ -547,8 +553,9 @@ public class WebService {
             String passwordEncoded = URLEncoder.encode(password, "UTF-8");
             String facebookTokenEncoded = URLEncoder.encode(facebookToken, "UTF-8");
 
-            String url = BASE_URL + "api/facebook_login?email=" + emailEncoded + "&display_name=" + nameEncoded + "&username=" + facebookId + "&password=" + passwordEncoded + "&facebook_token=" + facebookTokenEncoded;
-            InputStream inputStream = getInputStreamUsingHttpClient(url, activity);
+            String url = BASE_URL + "api/facebook_login";
+            String form = "email=" + emailEncoded + "&display_name=" + nameEncoded + "&username=" + facebookId + "&password=" + passwordEncoded + "&facebook_token=" + facebookTokenEncoded;
+            InputStream inputStream = getInputStreamUsingHttpClient(url, form, activity);
             XMLMapHandler xmlHandler = new XMLMapHandler();
             Xml.parse(inputStream, Xml.Encoding.UTF_8, xmlHandler);
 
@@ -595,6 +602,7 @@ public class WebService {
 
         // Ensure all the bytes have been read in
         if (offset < bytes.length) {
+            is.close();
             throw new IOException("Could not completely read file " + file.getName());
         }
 
@@ -604,9 +612,19 @@ public class WebService {
     }
 
     private InputStream getInputStreamUsingHttpClient(String url, Context activity) {
+        return getInputStreamUsingHttpClient(url, null, activity);
+    }
+
+    /** With a form, a POST that carries it in its body, so that credentials stay out of the URL. */
+    private InputStream getInputStreamUsingHttpClient(String url, String form, Context activity) {
         InputStream rawInputStream = null;
 
-        HttpGet request = new HttpGet(url);
+        HttpRequestBase request = new HttpGet(url);
+        if (form != null) {
+            HttpPost post = new HttpPost(url);
+            post.setEntity(new StringEntity(form, ContentType.APPLICATION_FORM_URLENCODED));
+            request = post;
+        }
         DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
         setupAuthentication(httpClient);
         try {
@@ -665,6 +683,8 @@ public class WebService {
                 string = requestString(response);
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            showErrorMessage(activity);
         }
         return string;
     }
@@ -715,6 +735,9 @@ public class WebService {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = bitmapFactorySampleSize;
             photo = BitmapFactory.decodeFile(bitmapPath, options);
+        }
+        if (photo == null) {
+            return null;
         }
 
         int width = photo.getWidth();

@@ -362,6 +362,11 @@ public class XMLHandler extends DefaultHandler {
 			profile = new UserProfile();
 		} else if (localName.equalsIgnoreCase("previous_player")) {
 			previousPlayer = new UserProfile();
+		} else if (localName.equalsIgnoreCase("categories")) {
+			categories = new ArrayList<Category>();
+		} else if (localName.equalsIgnoreCase("category") && question == null) {
+			// Inside a question, "category" is a text field of the question.
+			category = new Category();
 		} else if (localName.equalsIgnoreCase("players")) {
 			profiles = new ArrayList<UserProfile>();
 		} else if (localName.equalsIgnoreCase("player")) {

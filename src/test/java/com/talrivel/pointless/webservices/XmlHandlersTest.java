@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.talrivel.pointless.model.Category;
 import com.talrivel.pointless.model.Game;
 import com.talrivel.pointless.model.Question;
 import com.talrivel.pointless.model.UserProfile;
@@ -102,6 +103,14 @@ public class XmlHandlersTest {
 				.getUserProfiles();
 		assertEquals("P1 10 P2 20", board.get(0).getUsername() + " " + board.get(0).getScore() + " "
 				+ board.get(1).getUsername() + " " + board.get(1).getScore());
+	}
+
+	@Test
+	public void categoriesResponseListsEachCategory() throws Exception {
+		List<Category> categories = parse("<categories><category><id>1</id><name>Sport</name></category>"
+				+ "<category><id>2</id><name>Music</name></category></categories>", new XMLHandler()).getCategories();
+		assertEquals(2, categories.size());
+		assertEquals("1 2", categories.get(0).getMyid() + " " + categories.get(1).getMyid());
 	}
 
 	@Test
