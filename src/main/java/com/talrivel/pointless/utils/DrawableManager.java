@@ -17,9 +17,11 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -39,15 +41,15 @@ public class DrawableManager {
 	private static final int MAX_THREADS = 10;
 
 	/**
-	 * Counts fetch threads in flight; it is changed from several threads without synchronisation.
+	 * Counts fetch threads in flight; the fetch threads change it together, so it is atomic.
 	 */
-	private static int runningThreads = 0;
+	private static final AtomicInteger runningThreads = new AtomicInteger();
 
-	private static final Map<String, BitmapDrawable> drawableMap = new HashMap<String, BitmapDrawable>();
-	private static final Map<String, BitmapDrawable> largeDrawableMap = new HashMap<String, BitmapDrawable>();
+	private static final Map<String, BitmapDrawable> drawableMap = Collections.synchronizedMap(new HashMap<String, BitmapDrawable>());
+	private static final Map<String, BitmapDrawable> largeDrawableMap = Collections.synchronizedMap(new HashMap<String, BitmapDrawable>());
 
-	private static final List<String> drawableKeys = new ArrayList<String>();
-	private static final List<String> largeDrawableKeys = new ArrayList<String>();
+	private static final List<String> drawableKeys = Collections.synchronizedList(new ArrayList<String>());
+	private static final List<String> largeDrawableKeys = Collections.synchronizedList(new ArrayList<String>());
 
 	/**
 	 * Returns the cached drawable if present, otherwise downloads and decodes it; gives null on a
@@ -91,44 +93,48 @@ public class DrawableManager {
 					}
 
 					bitmap = BitmapFactory.decodeStream(is, null, options);
+					// Data that does not decode (e.g. an error page) is not cached: null, as a failure.
+					if (bitmap == null) return null;
 
 					drawableBitmap = new BitmapDrawable(bitmap);
 
-					// Images over 200px on either side go to the small large cache; null bitmaps
-					// fall through to the small cache.
-					if (bitmap != null && (bitmap.getWidth() > 200 || bitmap.getHeight() > 200)) {
-						largeDrawableMap.put(mapKey, drawableBitmap);
-						largeDrawableKeys.add(mapKey);
+					// One lock over each cache change, as several fetch threads make them at once.
+					synchronized (drawableMap) {
+						// Images over 200px on either side go to the small large cache.
+						if (bitmap != null && (bitmap.getWidth() > 200 || bitmap.getHeight() > 200)) {
+							largeDrawableMap.put(mapKey, drawableBitmap);
+							largeDrawableKeys.add(mapKey);
 
-						// The keys list keeps insertion order, so index 0 is the oldest entry to
-						// evict.
-						if (largeDrawableMap.size() > LARGE_CACHE_SIZE) {
-							String oldestKey = largeDrawableKeys.get(0);
+							// The keys list keeps insertion order, so index 0 is the oldest entry to
+							// evict.
+							if (largeDrawableMap.size() > LARGE_CACHE_SIZE) {
+								String oldestKey = largeDrawableKeys.get(0);
 
-							BitmapDrawable removedDrawable = largeDrawableMap.get(oldestKey);
+								BitmapDrawable removedDrawable = largeDrawableMap.get(oldestKey);
 
-							largeDrawableMap.remove(oldestKey);
-							largeDrawableKeys.remove(oldestKey);
+								largeDrawableMap.remove(oldestKey);
+								largeDrawableKeys.remove(oldestKey);
 
-							if (removedDrawable != null) {
-								removedDrawable.getBitmap();
+								if (removedDrawable != null) {
+									removedDrawable.getBitmap();
+								}
 							}
-						}
-					} else {
-						drawableMap.put(mapKey, drawableBitmap);
-						drawableKeys.add(mapKey);
+						} else {
+							drawableMap.put(mapKey, drawableBitmap);
+							drawableKeys.add(mapKey);
 
-						// With CACHE_SIZE 15, adding the 16th entry evicts the first.
-						if (drawableMap.size() > CACHE_SIZE) {
-							String oldestKey = drawableKeys.get(0);
+							// With CACHE_SIZE 15, adding the 16th entry evicts the first.
+							if (drawableMap.size() > CACHE_SIZE) {
+								String oldestKey = drawableKeys.get(0);
 
-							BitmapDrawable removedDrawable = drawableMap.get(oldestKey);
+								BitmapDrawable removedDrawable = drawableMap.get(oldestKey);
 
-							drawableMap.remove(oldestKey);
-							drawableKeys.remove(oldestKey);
+								drawableMap.remove(oldestKey);
+								drawableKeys.remove(oldestKey);
 
-							if (removedDrawable != null) {
-								removedDrawable.getBitmap();
+								if (removedDrawable != null) {
+									removedDrawable.getBitmap();
+								}
 							}
 						}
 					}
@@ -140,6 +146,8 @@ public class DrawableManager {
 		} catch (IOException e) {
 			drawableBitmap = null;
 		} catch (OutOfMemoryError e) {
+			drawableBitmap = null;
+		} catch (IllegalArgumentException e) {
 			drawableBitmap = null;
 		}
 
@@ -271,21 +279,23 @@ public class DrawableManager {
 
 			// At 10 running threads the request is dropped, not queued, and the view keeps its
 			// current image.
-			if (runningThreads < MAX_THREADS) {
-				runningThreads++;
+			if (runningThreads.get() < MAX_THREADS) {
+				runningThreads.incrementAndGet();
 
 				Thread thread = new Thread() {
 					@Override
 					public void run() {
-						Drawable drawable = fetchDrawable(urlString, downScale);
+						try {
+							Drawable drawable = fetchDrawable(urlString, downScale);
 
-						// Failed fetches send nothing, so the view keeps its current image.
-						if (drawable != null) {
-							Message message = handler.obtainMessage(1, drawable);
-							handler.sendMessage(message);
+							// Failed fetches send nothing, so the view keeps its current image.
+							if (drawable != null) {
+								Message message = handler.obtainMessage(1, drawable);
+								handler.sendMessage(message);
+							}
+						} finally {
+							runningThreads.decrementAndGet();
 						}
-
-						runningThreads--;
 					}
 				};
 
@@ -325,19 +335,21 @@ public class DrawableManager {
 				}
 			};
 
-			if (runningThreads < MAX_THREADS) {
-				runningThreads++;
+			if (runningThreads.get() < MAX_THREADS) {
+				runningThreads.incrementAndGet();
 				Thread thread = new Thread() {
 					@Override
 					public void run() {
-						Drawable drawable = fetchDrawable(urlString, downScale);
+						try {
+							Drawable drawable = fetchDrawable(urlString, downScale);
 
-						if (drawable != null) {
-							Message message = handler.obtainMessage(1, drawable);
-							handler.sendMessage(message);
+							if (drawable != null) {
+								Message message = handler.obtainMessage(1, drawable);
+								handler.sendMessage(message);
+							}
+						} finally {
+							runningThreads.decrementAndGet();
 						}
-
-						runningThreads--;
 					}
 				};
 				thread.start();
@@ -355,6 +367,8 @@ public class DrawableManager {
 		HttpEntity entity = response.getEntity();
 		BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 		InputStream instream = bufHttpEntity.getContent();
+		// The body is in memory now, so the client's connections can be released.
+		httpclient.getConnectionManager().shutdown();
 		return instream;
 	}
 }

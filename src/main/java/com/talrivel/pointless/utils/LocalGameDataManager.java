@@ -118,12 +118,18 @@ public class LocalGameDataManager {
 			purchasesTimer = null;
 		}
 		
-		// Retries pending purchase uploads every 60000 ms (one minute), starting immediately.
+		// Retries pending purchase uploads every 60000 ms (one minute), starting immediately, on the
+		// main thread, which also changes the pending list.
 		purchasesTimer = new Timer();
 		purchasesTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				uploadAnyPurchasedItems();
+				new Handler(context.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						uploadAnyPurchasedItems();
+					}
+				});
 			}
 		}, 0, 60000);
 		
@@ -134,11 +140,17 @@ public class LocalGameDataManager {
 		
 		if (uploadFinishedGamesTimer == null) {
 			uploadFinishedGamesTimer = new Timer();
-			// Retries pending finished-game uploads every minute, starting immediately.
+			// Retries pending finished-game uploads every minute, starting immediately, on the main
+			// thread, which also changes the pending list.
 			uploadFinishedGamesTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					uploadAnyPreviousGames();
+					new Handler(context.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							uploadAnyPreviousGames();
+						}
+					});
 				}
 			}, 0, 60000);
 		}
@@ -217,14 +229,17 @@ public class LocalGameDataManager {
 		
 		removeDeletedQuestions();
 
-		// The timestamp and lists are written off the main thread. The timestamp is written after
-		// the merge, so the next update asks only for changes since now.
+		// The timestamp and copies of the lists are written off the main thread, which may change the
+		// lists meanwhile. The timestamp is written after the merge, so the next update asks only for
+		// changes since now.
+		final List<Question> finalRoundCopy = new ArrayList<Question>(finalRoundQuestions);
+		final List<Question> singlePlayerCopy = new ArrayList<Question>(singlePlayerQuestions);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				if (newQuestions != null) StorageUtils.storeObject(context, new Date(), "questionsLastUpdated");
-		    	StorageUtils.storeObject(context, (Serializable) finalRoundQuestions, "finalRoundQuestions");
-		    	StorageUtils.storeObject(context, (Serializable) singlePlayerQuestions, "singlePlayerQuestions");
+		    	StorageUtils.storeObject(context, (Serializable) finalRoundCopy, "finalRoundQuestions");
+		    	StorageUtils.storeObject(context, (Serializable) singlePlayerCopy, "singlePlayerQuestions");
 			}
     	}).start();
 		
@@ -352,7 +367,7 @@ public class LocalGameDataManager {
 				if (winningAnswers - currentWinningUserAnswersCount > possibleWinningUserAnswers.size()) return false;
 				// Skips the smallest remaining candidates so enough answers stay below the chosen
 				// one.
-				possibleWinningUserAnswers = possibleWinningUserAnswers.subList(winningAnswers - currentWinningUserAnswersCount, possibleWinningUserAnswers.size()-1);
+				possibleWinningUserAnswers = possibleWinningUserAnswers.subList(winningAnswers - currentWinningUserAnswersCount, possibleWinningUserAnswers.size());
 			}
 			
 			// Removes the top `losingAnswers` candidates so enough answers can still score above

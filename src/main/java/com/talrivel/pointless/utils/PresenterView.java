@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -129,13 +130,16 @@ public class PresenterView extends RelativeLayout
 	    findViewById(R.id.AlexCelebratingLeftArm).startAnimation(leftArmAnimation);  
 
 		Animation bodyRotateAnimation = AnimationUtils.loadAnimation(context, R.anim.alex_celebrating_body_rotation);
-	    findViewById(R.id.AlexCelebratingBodyContainer).startAnimation(bodyRotateAnimation);  
+	    // A view plays one animation at a time, so both body animations go in one set.
+	    AnimationSet bodyAnimations = new AnimationSet(false);
+	    bodyAnimations.addAnimation(bodyRotateAnimation);
 
 	    Animation headAnimation = AnimationUtils.loadAnimation(context, R.anim.alex_celebrating_head);
 	    findViewById(R.id.AlexCelebratingHead).startAnimation(headAnimation);  
 	    
 	    Animation bodyAnimation = AnimationUtils.loadAnimation(context, R.anim.alex_celebrating_body);
-	    findViewById(R.id.AlexCelebratingBodyContainer).startAnimation(bodyAnimation);  
+	    bodyAnimations.addAnimation(bodyAnimation);
+	    findViewById(R.id.AlexCelebratingBodyContainer).startAnimation(bodyAnimations);  
 	}
 
 	/**
@@ -199,13 +203,16 @@ public class PresenterView extends RelativeLayout
 	    findViewById(R.id.RichardCelebratingLeftHand).startAnimation(leftHandAnimation);  
 
 		Animation bodyRotateAnimation = AnimationUtils.loadAnimation(context, R.anim.richard_celebrating_body_rotation);
-	    findViewById(R.id.RichardCelebratingBodyContainer).startAnimation(bodyRotateAnimation);  
+	    // A view plays one animation at a time, so both body animations go in one set.
+	    AnimationSet bodyAnimations = new AnimationSet(false);
+	    bodyAnimations.addAnimation(bodyRotateAnimation);
 
 	    Animation headAnimation = AnimationUtils.loadAnimation(context, R.anim.richard_celebrating_head);
 	    findViewById(R.id.RichardCelebratingHead).startAnimation(headAnimation);  
 	    
 	    Animation bodyAnimation = AnimationUtils.loadAnimation(context, R.anim.richard_celebrating_body);
-	    findViewById(R.id.RichardCelebratingBodyContainer).startAnimation(bodyAnimation);  
+	    bodyAnimations.addAnimation(bodyAnimation);
+	    findViewById(R.id.RichardCelebratingBodyContainer).startAnimation(bodyAnimations);  
 	}
 	
 	public void addAlexSpeaking(Context context)
@@ -398,7 +405,7 @@ public class PresenterView extends RelativeLayout
 		
 		//Start the animations
 		final ImageView mouth = (ImageView)findViewById(R.id.RichardSadMouth);
-		mouth.setBackgroundResource(R.drawable.alex_sad_mouth);
+		mouth.setBackgroundResource(R.drawable.richard_sad_mouth);
 		mouth.post(new Runnable() {
 			public void run() {
 				AnimationDrawable ani = (AnimationDrawable)mouth.getBackground();

@@ -151,7 +151,8 @@ public class ScoreRingView extends RelativeLayout
 		setNewScore(100);
 		targetScore = _newScore;
 		
-		t = new Timer();
+		// The task cancels its own timer, never the field, which a later call may have replaced.
+		final Timer timer = t = new Timer();
 		t.schedule(new TimerTask()
 		{
 			public void run()
@@ -162,8 +163,7 @@ public class ScoreRingView extends RelativeLayout
 				if (score <= targetScore)
 				{
 					score = targetScore;
-					t.cancel();
-					t = null;
+					timer.cancel();
 				}
 				
 				//Will be running in a non-gui thread

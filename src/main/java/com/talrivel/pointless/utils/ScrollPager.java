@@ -48,7 +48,7 @@ public class ScrollPager implements View.OnTouchListener
         mScrollView.removeCallbacks(task);
         if (event.getAction() == MotionEvent.ACTION_DOWN) rect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
         // A move that leaves the bounds recorded at ACTION_DOWN is handled the same as a release.
-        boolean wentOut = event.getAction() == MotionEvent.ACTION_MOVE && 
+        boolean wentOut = event.getAction() == MotionEvent.ACTION_MOVE && rect != null &&
                           !rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY());
         if (event.getAction() == MotionEvent.ACTION_UP || wentOut)
         {

@@ -49,7 +49,7 @@ public class SoundManager {
     private HashMap<Integer, Integer> mSoundPoolMap; 
     private AudioManager  mAudioManager;
     private Context mContext;
-    private boolean preparing;
+    private volatile boolean preparing;
 
     
     private SoundManager(Context theContext) 

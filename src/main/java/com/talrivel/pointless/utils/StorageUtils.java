@@ -40,6 +40,7 @@ public class StorageUtils {
 		try {
 	        FileInputStream f_in = context.openFileInput(key);
 	        bmp = BitmapFactory.decodeStream(f_in);
+	        f_in.close();
 		} catch (Exception e) {
 		}
         return bmp;
@@ -53,6 +54,7 @@ public class StorageUtils {
 			FileOutputStream f_out = context.openFileOutput(key, Context.MODE_PRIVATE);
 			ObjectOutputStream obj_out = new ObjectOutputStream(f_out);
 			obj_out.writeObject(object);
+			obj_out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -67,6 +69,7 @@ public class StorageUtils {
             FileInputStream f_in = context.openFileInput(key);
 			ObjectInputStream obj_in = new ObjectInputStream(f_in);
 	        obj = (Serializable)obj_in.readObject();
+	        obj_in.close();
        	} catch (Exception e) {
        		e.printStackTrace();
        	}

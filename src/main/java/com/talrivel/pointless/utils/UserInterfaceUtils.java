@@ -241,7 +241,7 @@ public class UserInterfaceUtils {
 
 	public static void sendEmail(Activity activity, String to, String subject, String body) {
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { to });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
@@ -316,11 +316,9 @@ public class UserInterfaceUtils {
 		for (int i=0; i<input.length(); i++) {
 			if (addUnderscore && input.charAt(i)!=' ') {
 				results += "_";
-				addUnderscore = false;
 			} else {
 				results += input.charAt(i);
-				if (input.charAt(i)!=' ')
-					addUnderscore = true;
+				addUnderscore = input.charAt(i)!=' ';
 			}
 		}
 		return results;

@@ -48,6 +48,19 @@ public class LocalGameDataManagerTest {
 	}
 
 	@Test
+	public void aFirstRunLoadsTheBundledQuestionsAndStillTakesTheServersUpdates() throws Exception {
+		Host.newProcess();
+		Context app = RuntimeEnvironment.getApplication();
+		LocalGameDataManager data = LocalGameDataManager.sharedInstance(app);  // an empty store: the bundled questions load
+		Host.waitUntil(() -> data.singlePlayerQuestions.size() > 0, 10000);
+		Host.run(2000);
+		long start = System.currentTimeMillis();
+		GameServer.get("questions/delete?id=9102", null);
+		data.updateQuestions(app);  // as the launcher's resume does
+		Host.waitUntil(() -> StorageUtils.retrieveObject(app, "questionsLastUpdated") instanceof Date d && d.getTime() >= start, 10000);
+	}
+
+	@Test
 	public void failedUploadsAreRequeuedAndALaterSuccessEmptiesTheQueue() throws Exception {
 		Host.newProcess();
 		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
