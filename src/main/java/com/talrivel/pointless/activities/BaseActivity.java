@@ -69,9 +69,10 @@ public class BaseActivity extends ApptentiveActivity {
 	 */
 	protected void scheduleTimerTask(final TimerTask timerTask, long delay) {
 		this.timer = new Timer();
-		this.timerTask = timerTask;
 		
-		this.timer.schedule(new TimerTask() {
+		// The scheduled wrapper is what skipAction runs, so its cancel() tells whether the timer
+		// thread has already taken it.
+		this.timer.schedule(this.timerTask = new TimerTask() {
 			@Override
 			public void run() {
 				// Runs on the Timer thread, so the task must post UI work itself.
@@ -87,16 +88,19 @@ public class BaseActivity extends ApptentiveActivity {
 	 * twice.
 	 */
 	protected void skipAction() {
-		if (timerTask != null && timer != null) {
+		// Read once, as the timer thread clears the fields when it runs the task
+		Timer timer = this.timer;
+		TimerTask timerTask = this.timerTask;
+		if (timerTask != null && timer != null && timerTask.cancel()) {
 			// cancel the timer
-			this.timer.cancel();
+			timer.cancel();
 			
 			// run the TimerTask in the foreground
-			this.timerTask.run();
+			timerTask.run();
 			
 			// reset
-			timerTask = null;
-			timer = null;
+			this.timerTask = null;
+			this.timer = null;
 		}
 	}
 	

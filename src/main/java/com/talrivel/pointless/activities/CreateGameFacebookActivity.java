@@ -90,12 +90,16 @@ public class CreateGameFacebookActivity extends BaseListActivity implements View
 	        	public void onCompleted(final List<GraphUser> users, Response response) {
 	        		runOnUiThread(new Runnable() {
     		    		public void run() {
+    		                // A failed request (network error, expired token) answers null users;
+    		                // the friends already listed stay.
+    		                if (users == null) {
+    		                	UserInterfaceUtils.showToastMessage(CreateGameFacebookActivity.this, "Error, please check your connection");
+    		                	return;
+    		                }
     		                // A fresh list is built on every load, so repeated resumes replace the
     		                // friends rather than adding duplicates.
     		                facebookFriendsArray = new ArrayList<UserProfile>();
     		                
-    		                // If the request fails, users may be null and this loop throws; the
-    		                // callback does not check the response for an error.
     		                for (GraphUser user : users) {
     		                	Object installedProperty = user.getProperty("installed");
     		                    UserProfile friend = new UserProfile();

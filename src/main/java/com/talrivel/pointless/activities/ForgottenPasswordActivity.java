@@ -59,11 +59,11 @@ public class ForgottenPasswordActivity extends BaseActivity {
     	} else {
     		// The existing dialog is passed in so the helper can reuse or replace it.
     		progressDialog = UserInterfaceUtils.showProgressDialog(this, "Submitting...", progressDialog);
+    		// Read here on the UI thread, so the address sent is the one shown when send was tapped
+    		final String address = email.getText().toString();
 	        new Thread(new Runnable() {
 	            public void run() {
-	                // The email field is read on the worker thread at send time, so edits made
-	                // after tapping send may be what is submitted.
-	                final boolean results = WebService.getInstance().forgottenPassword(ForgottenPasswordActivity.this, email.getText().toString());
+	                final boolean results = WebService.getInstance().forgottenPassword(ForgottenPasswordActivity.this, address);
 	                runOnUiThread(new Runnable() {
 	                    public void run() {
 	                        completeForgottenPassword(results);

@@ -468,6 +468,18 @@ public class HomeActivity extends LoadableStandardMenuActivity<Game> implements 
 	}
 
 	/**
+	 * The progress dialog is only hidden after each request, so it is dismissed here to release
+	 * its window with the screen.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+	}
+
+	/**
 	 * Loads immediately, then reloads every 30 s on the UI thread. Any earlier timer is cancelled
 	 * first so only one is ever running, and onPause cancels it.
 	 */
@@ -1152,6 +1164,11 @@ public class HomeActivity extends LoadableStandardMenuActivity<Game> implements 
 				new Request.GraphUserCallback() {
 
 					public void onCompleted(final GraphUser user, Response response) {
+						// A failed request (network error, expired token) answers a null user
+						if (user == null) {
+							UserInterfaceUtils.showToastMessage(HomeActivity.this, "Error logging in.");
+							return;
+						}
 
 						new Thread(new Runnable() {
 							public void run() {
@@ -1258,10 +1275,9 @@ public class HomeActivity extends LoadableStandardMenuActivity<Game> implements 
 
 				if (container != null) {
 					// Recycled row views can carry the delete margin from an earlier row. Every
-					// row except deleteRow is reset here. deleteRow is compared with the adapter
-					// position within the section, but elsewhere it is stored as a whole-list
-					// position.
-					if (deleteRow != position) {
+					// row except deleteRow is reset here. deleteRow is a whole-list position, so
+					// the game the list holds there is the one compared.
+					if (deleteRow < 0 || adapter.getItem(deleteRow) != game) {
 						RelativeLayout.LayoutParams params = (LayoutParams) container
 								.getLayoutParams();
 						params.setMargins(0, 0, 0, 0);
@@ -1471,11 +1487,12 @@ public class HomeActivity extends LoadableStandardMenuActivity<Game> implements 
 					int i = itemnum - first;
 
 					// Hides the delete button on the previously swiped row before showing it on
-					// the new one, so at most one row is revealed.
-					hideDelete(getListView(), deleteRow);
+					// the new one, so at most one row is revealed. deleteRow is kept without the
+					// list's header row, as onListItemClick keeps it.
+					hideDelete(getListView(), deleteRow + 1);
 					showDelete(getListView(), itemnum);
 
-					deleteRow = itemnum;
+					deleteRow = itemnum - 1;
 
 				}
 			}

@@ -99,7 +99,10 @@ public abstract class LoadableStandardMenuActivity<K> extends BaseListActivity {
 				updatedItems.removeAll(deletedItems);
 			}
 
-			StorageUtils.storeObject(this, new Date(), lastLoadedKey);
+			// A failed fetch keeps the last load's time, so its changes are asked for again
+			if(newItems != null) {
+				StorageUtils.storeObject(this, new Date(), lastLoadedKey);
+			}
 			StorageUtils.storeObject(this, (Serializable) updatedItems, key);
 		}
 		this.runOnUiThread(new Runnable() {

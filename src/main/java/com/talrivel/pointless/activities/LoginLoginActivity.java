@@ -59,6 +59,18 @@ public class LoginLoginActivity extends BaseActivity {
 				});
 	}
 
+	/**
+	 * The progress dialog is only hidden after a login, so it is dismissed here to release its
+	 * window with the screen.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (this.progressDialog != null) {
+			this.progressDialog.dismiss();
+		}
+	}
+
 	protected void login() { 
 		// Ignores taps while a login request is in flight. Network work runs off the UI thread and
 		// the result is posted back.

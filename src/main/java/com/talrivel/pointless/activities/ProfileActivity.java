@@ -301,6 +301,18 @@ public class ProfileActivity extends BaseActivity {
 		}).start();
 	}
 
+	/**
+	 * The progress dialog is only hidden once the profile loads, so it is dismissed here to
+	 * release its window with the screen.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+	}
+
 	protected void completeLoadUser(UserProfile _profile) {
 		if (_profile == null) {
 			UserInterfaceUtils.showToastMessage(this, "Please check your connection.");

@@ -208,7 +208,10 @@ public class RegisterActivity extends BaseActivity {
 	}
 
 	private void completeRegister(Map<String, String> results) {
-		progressDialog.hide();
+		// The dialog is cleared in onPause if the user leaves while the request runs
+		if (progressDialog != null) {
+			progressDialog.hide();
+		}
 
 		// A non-blank "error" from the server wins. Otherwise success requires "success" equal to
 		// "1" and a session id. A null result, meaning no response, falls through to the generic

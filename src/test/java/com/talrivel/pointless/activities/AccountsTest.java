@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -125,6 +126,14 @@ public class AccountsTest {
 		assertNull(Host.nextStarted());
 		submit(register, "Ann", "Lee", "ann@example.org");
 		assertEquals("Ann Lee", reachesHome().getUsername());
+	}
+
+	@Test
+	public void registerEndsAfterTheScreenIsLeft() {
+		ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class).setup();
+		submit(register.get(), "Cal", "Hart", "cal@example.org");
+		register.pause();  // the user switches apps while the request runs
+		assertEquals("Cal Hart", reachesHome().getUsername());
 	}
 
 	@Test

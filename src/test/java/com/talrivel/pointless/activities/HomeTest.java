@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.facebook.Session;
+import com.facebook.SessionState;
 import com.talrivel.pointless.Accounts;
 import com.talrivel.pointless.R;
 import com.talrivel.pointless.model.UserProfile;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -221,6 +224,24 @@ public class HomeTest {
 		assertEquals(List.of(games.get(1).toUpperCase()), deleteShown(home));
 		tap(home, row(home, games.get(2)));
 		assertEquals(List.of(games.get(2).toUpperCase()), deleteShown(home));
+		swipe(home, row(home, games.get(0)));
+		assertEquals(List.of(games.get(0).toUpperCase()), deleteShown(home));
+		pull(home);  // the reload redraws the rows
+		Host.run(1000);
+		assertEquals(List.of(games.get(0).toUpperCase()), deleteShown(home));
+	}
+
+	@Test
+	public void facebookFriendsThatFailToLoadShowAnError() {
+		// The session reads as open, but its token has expired: the friends request answers null.
+		Session.setActiveSession(new Session(RuntimeEnvironment.getApplication()) {
+			@Override
+			public SessionState getState() {
+				return SessionState.OPENED;
+			}
+		});
+		Robolectric.buildActivity(CreateGameFacebookActivity.class).setup();
+		assertEquals("Error, please check your connection", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
