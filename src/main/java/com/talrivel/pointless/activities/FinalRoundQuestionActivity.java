@@ -152,6 +152,9 @@ public class FinalRoundQuestionActivity extends PauseViewController implements T
 	/** The showing answers to reorder. */
 	private boolean showingAnswersToReorder;
 	
+	/** The countdown timer. */
+	private Timer countdownTimer;
+	
 	/*
 	 * (non-Javadoc)
 	 * @see android.app.Activity#onCreate(android.os.Bundle)
@@ -455,9 +458,14 @@ public class FinalRoundQuestionActivity extends PauseViewController implements T
 	
 				questionInfoButton.setVisibility(View.GONE);
 				
-				// Delay the final screen display for countdown
-				new Timer().schedule(new TimerTask() {
+				// Delay the final screen display for countdown; an earlier setup's timer is cancelled
+				// so the countdown starts once.
+				if (countdownTimer != null)
+					countdownTimer.cancel();
+				final Timer timer = countdownTimer = new Timer();
+				timer.schedule(new TimerTask() {
 					public void run() {
+						timer.cancel();
 						if (!FinalRoundQuestionActivity.this.isPaused()) {
 							showCountdown();
 						}
@@ -806,8 +814,8 @@ public class FinalRoundQuestionActivity extends PauseViewController implements T
 				
 				Map<String, String> params = new HashMap<String, String>();
 				// A win logs the word "total"; otherwise the trophy count after the increment is
-				// logged.
-				params.put("Result", won ? "total" : "" + profile.getTrophies());
+				// logged, or nothing without a profile.
+				params.put("Result", won ? "total" : profile == null ? "" : "" + profile.getTrophies());
 				logEvent("Won Trophy", params);
 			}
 			
@@ -1007,7 +1015,7 @@ public class FinalRoundQuestionActivity extends PauseViewController implements T
 
 				answerText.setText(answer.toUpperCase());
 				scoreRing.setVisibility(View.INVISIBLE);
-				DrawableManager.fetchDrawableOnThread(MyApplication.profile.getImageUrl(), image);
+				DrawableManager.fetchDrawableOnThread(MyApplication.profile == null ? null : MyApplication.profile.getImageUrl(), image);
 			} else {
 				if (showingAllAnswers) {
 					if (showingAllAnswersPlayedAnswersButton.isSelected()) {
@@ -1015,7 +1023,7 @@ public class FinalRoundQuestionActivity extends PauseViewController implements T
 						// position must stay below the number of played answers.
 						Answer a = game.getFinalRoundQuestion().getFinalRoundAnswer(position);
 
-						DrawableManager.fetchDrawableOnThread(MyApplication.profile.getImageUrl(), image);
+						DrawableManager.fetchDrawableOnThread(MyApplication.profile == null ? null : MyApplication.profile.getImageUrl(), image);
 
 						answerText.setText(a.getAnswer().toUpperCase());
 						scoreRing.setBlue();

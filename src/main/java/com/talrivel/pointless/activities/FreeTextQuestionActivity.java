@@ -393,10 +393,12 @@ public class FreeTextQuestionActivity extends PauseViewController implements OnK
 			
 			// The pointer shine starts after a half second delay, on the UI thread, because
 			// TimerTask runs on a background thread.
-			new java.util.Timer().schedule(
+			final java.util.Timer timer = new java.util.Timer();
+			timer.schedule(
 			        new java.util.TimerTask() {
 			            @Override
 			            public void run() {
+			                timer.cancel();
 			                runOnUiThread(new Runnable() {
 			                	public void run() {
 			                    	findViewById(R.id.PointerShine).setAlpha(1.0f);
@@ -422,10 +424,12 @@ public class FreeTextQuestionActivity extends PauseViewController implements OnK
 				presenterView.addAlexSpeaking(this);
 				presenterView.setText("Let's see their first answer");
 				if (game.currentRoundNumber() == 4) presenterView.setText("Let's see your opponent's answers");
-     			new java.util.Timer().schedule(
+     			final java.util.Timer presenterTimer = new java.util.Timer();
+     			presenterTimer.schedule(
      			        new java.util.TimerTask() {
      			            @Override
      			            public void run() {
+     			                presenterTimer.cancel();
      			                runOnUiThread(new Runnable() {
      			                	public void run() {
      			                		hidePresenter();
@@ -513,10 +517,12 @@ public class FreeTextQuestionActivity extends PauseViewController implements OnK
 			playButton.setVisibility(View.INVISIBLE);
 			presenterView.addAlexSpeaking(FreeTextQuestionActivity.this);
 			presenterView.setText("Let's see if you're correct...");
- 			new java.util.Timer().schedule(
+ 			final java.util.Timer timer = new java.util.Timer();
+ 			timer.schedule(
  			        new java.util.TimerTask() {
  			            @Override
  			            public void run() {
+ 			                timer.cancel();
  			                runOnUiThread(new Runnable() {
  			                	public void run() {
  			                		// Same pause check as for a real game; this path goes straight
@@ -556,10 +562,12 @@ public class FreeTextQuestionActivity extends PauseViewController implements OnK
 			LocalGameDataManager.sharedInstance(this).updateGame(this, newGame);
 			presenterView.addAlexSpeaking(FreeTextQuestionActivity.this);
 			presenterView.setText("Let's see if you're correct...");
- 			new java.util.Timer().schedule(
+ 			final java.util.Timer timer = new java.util.Timer();
+ 			timer.schedule(
  			        new java.util.TimerTask() {
  			            @Override
  			            public void run() {
+ 			                timer.cancel();
  			                runOnUiThread(new Runnable() {
  			                	public void run() {
  			                		// The countdown is skipped if the activity is paused when the

@@ -151,9 +151,11 @@ public class GameSummaryActivity extends BaseActivity {
 		if (this.game.isNextPlayer() && this.game.currentQuestionNumber() == 1) {
 			SoundManager.getInstance(this).playSound(this, SoundManager.SOUNDS.HEAD_TO_HEAD.ordinal(), false);
 		} else {
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					GameSummaryActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -251,9 +253,11 @@ public class GameSummaryActivity extends BaseActivity {
 		LocalGameDataManager.sharedInstance(this).removeFinishedMultiplayerGame(this, game);
 		this.showPointerHintIfNeeded();
 		this.shareButton.setVisibility(View.VISIBLE);
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				GameSummaryActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -245,9 +245,11 @@ public class MultipleChoiceQuestionActivity extends PauseViewController implemen
 			// The pointer shine fades out half a second later; the timer posts to the UI thread
 			// because views may only be touched there.
 			boolean shownPointer = showPointerHintIfNeeded();
-			new Timer().schedule(new TimerTask() {				
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {				
 				@Override
 				public void run() {
+					timer.cancel();
 					runOnUiThread(new Runnable() {						
 						@Override
 						public void run() {
@@ -315,9 +317,11 @@ public class MultipleChoiceQuestionActivity extends PauseViewController implemen
 			setupTable();
 			myPresenterView.setText("Let's see your opponent's answers");
 		}
-		new Timer().schedule(new TimerTask() {					
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {					
 			@Override
 			public void run() {
+				timer.cancel();
 				runOnUiThread(new Runnable() {					
 					@Override
 					public void run() {
@@ -344,9 +348,11 @@ public class MultipleChoiceQuestionActivity extends PauseViewController implemen
 			indexesToShow = Arrays.asList(4,5,6,7);	
 			setupTable();
 			myPresenterView.setText("Let's see their second answer");
-			new Timer().schedule(new TimerTask() {					
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {					
 				@Override
 				public void run() {
+					timer.cancel();
 					runOnUiThread(new Runnable() {					
 						@Override
 						public void run() {
@@ -634,6 +640,8 @@ public class MultipleChoiceQuestionActivity extends PauseViewController implemen
 			View lowerViewsContainer = (View)row.findViewById(R.id.MultipleChoiceRowLowerViewsContainer);
 			answerButton.setOnClickListener(MultipleChoiceQuestionActivity.this);
 			answerButton.setTag(position);
+			// A recycled row already carries this watcher; it is added once only.
+			answerEditText.removeTextChangedListener(MultipleChoiceQuestionActivity.this);
 			answerEditText.addTextChangedListener(MultipleChoiceQuestionActivity.this);
 			answerEditText.setOnKeyListener(MultipleChoiceQuestionActivity.this);
 		
@@ -853,6 +861,8 @@ public class MultipleChoiceQuestionActivity extends PauseViewController implemen
 			if (userAnswer == null) {
 	
 				selectedIndex = position;
+				// The new row starts empty, not with the text typed in the old one.
+				selectedAnswer = null;
 				adapter.notifyDataSetChanged();
 				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		        inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);				

@@ -139,6 +139,7 @@ public class PauseViewController extends BaseListActivity {
                 .setPositiveButton(getQuitButton(), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         PauseViewController.this.startActivity(new Intent(PauseViewController.this, HomeActivity.class));
+                        finish();
                     }
                 });
         builder.create();

@@ -214,6 +214,7 @@ public class SinglePlayerQuestionActivity extends PauseViewController
             musicLoop = SoundManager.getInstance(this).loopSound(this, SoundManager.SOUNDS.FINAL_60S.ordinal(), false);
             this.currentQuestion = this.game.currentQuestion();
             this.questionText.setText(currentQuestion.getText().toUpperCase());
+            this.questionText.setVisibility(View.VISIBLE);
             String infoText = currentQuestion.getExtra_text();
             if (UserInterfaceUtils.isNotBlank(infoText))
             {
@@ -377,6 +378,10 @@ public class SinglePlayerQuestionActivity extends PauseViewController
             currentQuestion.getAnswersArray().add(1, answerString);
             currentQuestion.getScoresArray().remove(selectedIndex);
             currentQuestion.getScoresArray().add(1, yourScore);
+            // The opponent's row moves down with the rows it shifts.
+            int theirRow = currentQuestion.getUserAnswerMatchArray().get(0);
+            if (theirRow >= 1 && theirRow < selectedIndex)
+                currentQuestion.getUserAnswerMatchArray().set(0, theirRow + 1);
             
             // TODO: Is there any way we can avoid passing the game to the next activity?
             Map<String, String> parameters = new HashMap<String, String>();
@@ -483,7 +488,7 @@ public class SinglePlayerQuestionActivity extends PauseViewController
                     {
                         // If YOU
                         scoreRing.setBlue();
-                        DrawableManager.fetchDrawableOnThread(MyApplication.profile.getImageUrl(), answerImage);
+                        DrawableManager.fetchDrawableOnThread(MyApplication.profile == null ? null : MyApplication.profile.getImageUrl(), answerImage);
                     }
                     else
                     {

@@ -183,6 +183,48 @@ public class SinglePlayerGameTest {
 		assertEquals(restarted, games.get(games.size() - 1));
 	}
 
+	/** Exit from the pause menu opens home and ends the game's screen, so Back cannot return to it. */
+	@Test
+	public void exitFromThePauseMenuEndsTheGameScreen() {
+		anonymous();
+		SinglePlayerQuestionActivity screen = question(newGame());
+		click(screen, R.id.PauseButton);
+		click(screen, R.id.PauseQuitButton);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.run(300);
+		assertEquals(HomeActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+	}
+
+	/** After the info button, leaving the question and coming back shows the question again. */
+	@Test
+	public void theQuestionShowsAgainAfterInfoAndAReturn() {
+		anonymous();
+		Game game = newGame();
+		game.getQuestion1().setExtra_text("Some extra info");
+		ActivityController<SinglePlayerQuestionActivity> screen = Robolectric.buildActivity(SinglePlayerQuestionActivity.class,
+				new Intent().putExtra("game", game)).setup();
+		click(screen.get(), R.id.QuestionInfoButton);
+		screen.pause().stop().restart().start().resume();
+		assertEquals(View.VISIBLE, screen.get().findViewById(R.id.QuestionText).getVisibility());
+	}
+
+	/** An opponent's answer in a row the pick shifts down keeps pointing at that answer. */
+	@Test
+	public void theOpponentsRowMovesWithTheRowsThePickShifts() {
+		anonymous();
+		Game game = newGame();
+		Question q = game.getQuestion1();
+		String theirs = q.getAnswersArray().get(1);
+		q.getUserAnswerMatchArray().set(0, 1);
+		q.getUserAnswersArray().set(0, theirs);
+		SinglePlayerQuestionActivity screen = question(game);
+		screen.getListView().performItemClick(null, 3 + screen.getListView().getHeaderViewsCount(), 0);
+		click(screen, R.id.SinglePlayerPlayButton);
+		Question played = (Question) Host.nextStarted().getSerializableExtra("question");
+		assertEquals(theirs, played.getAnswersArray().get(played.getUserAnswerMatchArray().get(0)));
+	}
+
 	@Test
 	public void anAnonymousPlayersGameOverIsNotUploaded() {
 		anonymous();
@@ -214,6 +256,25 @@ public class SinglePlayerGameTest {
 		ChooseCategoryActivity choose = Robolectric.buildActivity(ChooseCategoryActivity.class,
 				new Intent().putExtra("game", game)).setup().get();
 		finalRound(choose, null);
+	}
+
+	/** A final round lost with no profile in memory (a process restored on the screen) is saved and revealed. */
+	@Test
+	public void aFinalRoundLostWithoutAProfileIsSavedAndRevealed() {
+		Game game = newGame();
+		game.setState(Game.GameState.FINAL_ROUND);
+		ChooseCategoryActivity choose = Robolectric.buildActivity(ChooseCategoryActivity.class,
+				new Intent().putExtra("game", game)).setup().get();
+		choose.getListView().performItemClick(null, 0, 0);
+		click(choose, R.id.CategoryPlayButton);
+		FinalRoundQuestionActivity screen = Host.open(FinalRoundQuestionActivity.class, 5000);
+		for (int id : new int[] {R.id.FinalRoundAnswer1, R.id.FinalRoundAnswer2, R.id.FinalRoundAnswer3})
+			((EditText) screen.findViewById(id)).setText("nothing");
+		click(screen, R.id.FinalRoundPlayButton);
+		Host.run(300);
+		assertTrue(Host.visibleText(screen.getListView()).contains("NOTHING"));
+		assertEquals(Game.GameState.GAME_OVER, LocalGameDataManager.sharedInstance(screen).singlePlayerGames.get(0).getState());
+		Host.open(CountdownActivity.class, 5000);
 	}
 
 	/** Chooses the first category and plays the final round to its results; returns them. */
