@@ -792,11 +792,11 @@ public class FinalRoundQuestionActivity extends PauseViewController implements T
 					
 					// A final round answer with score 0 is pointless; any one of the three wins
 					// the round.
-					boolean answer1 = game.getFinalRoundQuestion().getFinalRoundAnswer(0).getScore() == 0;
-					boolean answer2 = game.getFinalRoundQuestion().getFinalRoundAnswer(1).getScore() == 0;
-					boolean answer3 = game.getFinalRoundQuestion().getFinalRoundAnswer(2).getScore() == 0;
+					boolean answer1Pointless = game.getFinalRoundQuestion().getFinalRoundAnswer(0).getScore() == 0;
+					boolean answer2Pointless = game.getFinalRoundQuestion().getFinalRoundAnswer(1).getScore() == 0;
+					boolean answer3Pointless = game.getFinalRoundQuestion().getFinalRoundAnswer(2).getScore() == 0;
 	
-					if (answer1 || answer2 || answer3) {
+					if (answer1Pointless || answer2Pointless || answer3Pointless) {
 						won = true;
 					}
 				}

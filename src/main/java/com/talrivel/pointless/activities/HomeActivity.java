@@ -582,12 +582,12 @@ public class HomeActivity extends LoadableStandardMenuActivity<Game> implements 
 	}
 
 	/**
-	 * When anythingChanged is false, the freshly loaded items are written to the local game cache
+	 * When fromFile is false, the freshly loaded items are written to the local game cache
 	 * before the lists are rebuilt from that cache. Calls with true only rebuild from the cache.
 	 */
 	@Override
-	protected void completeLoad(boolean anythingChanged) {
-		if (!anythingChanged) {
+	protected void completeLoad(boolean fromFile) {
+		if (!fromFile) {
 			LocalGameDataManager.sharedInstance(HomeActivity.this).updateGames(this, items);
 		}
 		refreshGames();

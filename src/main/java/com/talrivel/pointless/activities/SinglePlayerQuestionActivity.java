@@ -311,8 +311,8 @@ public class SinglePlayerQuestionActivity extends PauseViewController
         i.putExtra("game", this.game);
         // Answer number 1 decides the next screen. A score of 0 shows the jackpot, which takes
         // priority over the final-round and players screens.
-        Answer theirLastAnswer = this.currentQuestion.getSinglePlayerQuestionAnswerByAnswerNumber(1);
-        if (theirLastAnswer.getScore() == 0)
+        Answer yourAnswer = this.currentQuestion.getSinglePlayerQuestionAnswerByAnswerNumber(1);
+        if (yourAnswer.getScore() == 0)
             i.putExtra("showJackpot", true);
         else if (game.getState() == GameState.FINAL_ROUND)
             i.putExtra("showFinal", true);

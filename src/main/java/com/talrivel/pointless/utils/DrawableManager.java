@@ -185,7 +185,7 @@ public class DrawableManager {
 	 */
 	public static byte[] getByteArray(String url) {
 		InputStream is;
-		byte[] drawableBitmap = null;
+		byte[] bytes = null;
 
 		try {
 			is = fetch(url);
@@ -203,14 +203,14 @@ public class DrawableManager {
 
 				buffer.flush();
 
-				drawableBitmap = buffer.toByteArray();
+				bytes = buffer.toByteArray();
 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return drawableBitmap;
+		return bytes;
 	}
 
 	/**

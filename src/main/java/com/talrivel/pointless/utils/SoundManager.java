@@ -106,36 +106,36 @@ public class SoundManager {
 	 * when still loading or sound is off.
 	 */
 	public int loopSound(Context context, int index, boolean vibrate) {
-		int i = -1;
+		int streamId = -1;
 		if (!preparing) {
 			if (UserInterfaceUtils.isSound(context)) { 
 	            // Volume is scaled to the music stream, e.g. level 6 of max 15 plays at 0.4 on
 	            // both channels.
 	            float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
 	            streamVolume = streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
-	            i = mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, -1, 1f); 
+	            streamId = mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, -1, 1f); 
 			}
 	    	// Vibration depends only on the vibrate setting, so it happens even with sound turned
 	    	// off.
 	    	if (vibrate) if (UserInterfaceUtils.isVibrate(context)) UserInterfaceUtils.vibrate(context);
 		}
-	    return i;
+	    return streamId;
 	}
 
 	/**
 	 * Plays once (loop count 0) and returns the stream id, or -1 when nothing was started.
 	 */
 	public int playSound(Context context, int index, boolean vibrate) {
-		int i = -1;
+		int streamId = -1;
 	    if (!preparing) {
 	    	if (UserInterfaceUtils.isSound(context)) { 
 	            float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
 	            streamVolume = streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
-	            i = mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, 0, 1f); 
+	            streamId = mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, 0, 1f); 
 	    	}
 	    	if (vibrate) if (UserInterfaceUtils.isVibrate(context)) UserInterfaceUtils.vibrate(context);
 	    }
-	    return i;
+	    return streamId;
 	}
 
 	/**

@@ -18,12 +18,12 @@ public class StorageUtils {
 		
 	}
 	
-	public static void storeImage(Bitmap drawable, Context context, String key) {//save the image 
+	public static void storeImage(Bitmap bitmap, Context context, String key) {//save the image 
         try {
 			FileOutputStream fOut = context.openFileOutput(key, Context.MODE_PRIVATE);
 			// Quality 100 still uses lossy JPEG, so a stored bitmap does not read back identical
 			// and loses any transparency.
-			drawable.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 			fOut.flush();
 			fOut.close();
 		} catch (Exception e) {

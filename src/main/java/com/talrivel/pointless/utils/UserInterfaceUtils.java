@@ -55,14 +55,14 @@ public class UserInterfaceUtils {
 	}
 
 	@SuppressLint("InlinedApi") 
-	public static void addToCalendar(Activity context, String recipeName, Date when) {
+	public static void addToCalendar(Activity context, String title, Date when) {
 		try {
 			// API 14 and above hands off to the calendar app through an intent; older versions
 			// write straight to the calendar provider.
 			if (Build.VERSION.SDK_INT >= 14) {
 				Intent calIntent = new Intent(Intent.ACTION_INSERT);
 				calIntent.setType("vnd.android.cursor.item/event");
-				calIntent.putExtra(Events.TITLE, recipeName);
+				calIntent.putExtra(Events.TITLE, title);
 				calIntent.putExtra(Events.ALL_DAY, false);
 				calIntent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, when.getTime());
 				calIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, when.getTime()+2*60*60*1000);
@@ -98,14 +98,14 @@ public class UserInterfaceUtils {
 				// Uses the first selected calendar; if there is none, no event is inserted but the
 				// success toast still shows.
 				if (managedCursor.moveToFirst()) {
-					int idCursor = managedCursor.getColumnIndex("_id"); 
-					calendarId = managedCursor.getString(idCursor);
+					int idColumn = managedCursor.getColumnIndex("_id"); 
+					calendarId = managedCursor.getString(idColumn);
 				}
 
 				if (calendarId!=null) {
 					ContentValues contentEvent = new ContentValues();
 					contentEvent.put("calendar_id", calendarId);
-					contentEvent.put("title", recipeName);
+					contentEvent.put("title", title);
 					contentEvent.put("dtstart", when.getTime());
 					contentEvent.put("dtend", when.getTime()+2*60*60*1000);
 					Uri eventsUri = calendarEvents;

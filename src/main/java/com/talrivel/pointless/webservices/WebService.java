@@ -502,7 +502,7 @@ public class WebService {
             won = answerOne || answerTwo || answerThree;
         }
 
-        String hash = "<LEADERBOARD_SALT>" + game.getQuestion1().getMyid() + game.getQuestion2().getMyid() + game.getQuestion3().getMyid() + pointlessAnswers + completedQuestions + (won ? "1" : "0");
+        String stringToHash = "<LEADERBOARD_SALT>" + game.getQuestion1().getMyid() + game.getQuestion2().getMyid() + game.getQuestion3().getMyid() + pointlessAnswers + completedQuestions + (won ? "1" : "0");
 
         String url = BASE_URL + "single_player/upload_score?";
         url += "question1_id=" + game.getQuestion1().getMyid();
@@ -512,7 +512,7 @@ public class WebService {
         url += "&completed_questions=" + completedQuestions;
         url += "&pointless_answers=" + pointlessAnswers;
         url += "&won=" + (won ? "1" : "0");
-        url += "&hash=" + WebService.md5(hash);
+        url += "&hash=" + WebService.md5(stringToHash);
 
         return loadUrl(url, activity);
     }
