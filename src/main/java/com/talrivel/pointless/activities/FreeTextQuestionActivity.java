@@ -269,7 +269,7 @@ public class FreeTextQuestionActivity extends PauseViewController implements OnK
 		// A helper can be used only if some are left and it has not already been used on this
 		// question; a negative index means unused.
 		useHelperReveal.setEnabled((helperRevealCountInt > 0 && yourRevealIndex < 0));
-		useHelperHint.setEnabled((helperHintCountInt > 0 && (yourHintIndex < 0 && true)) ? true : false);
+		useHelperHint.setEnabled((helperHintCountInt > 0 && yourHintIndex < 0));
 	}
 	
 	private void setupHelpers() {
@@ -376,7 +376,7 @@ public class FreeTextQuestionActivity extends PauseViewController implements OnK
 		// which game is shown.
 		game = (Game)getIntent().getExtras().get("game");
 		// Only the presence of the key matters, not its value.
-		showingAnswers = (boolean)getIntent().getExtras().containsKey("showingAnswers");
+		showingAnswers = getIntent().getExtras().containsKey("showingAnswers");
 		
 		if (showingAnswers) {
 			// Show the results of the last question played

@@ -1271,7 +1271,7 @@ public class HomeActivity extends LoadableStandardMenuActivity<Game> implements 
 			final Game game = items.get(position);
 
 			if (game != null) {
-				View container = (View) v.findViewById(R.id.GameRowContainer);
+				View container = v.findViewById(R.id.GameRowContainer);
 
 				if (container != null) {
 					// Recycled row views can carry the delete margin from an earlier row. Every

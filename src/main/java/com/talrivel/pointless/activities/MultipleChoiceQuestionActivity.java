@@ -486,7 +486,7 @@ public class MultipleChoiceQuestionActivity extends PauseViewController implemen
 			// The fourth round target is the distance between the two totals whichever side leads,
 			// e.g. 30 vs 90 gives 60.
 			if (roundToUse == 4) {
-				scoreToBeat = (int) Math.abs(player1Points - player2Points);
+				scoreToBeat = Math.abs(player1Points - player2Points);
 			}			
 		}
 		// Practice play has already added the answer just given to player 1's total; the target

@@ -74,7 +74,7 @@ public class SinglePlayerQuestionActivity extends PauseViewController
 		this.questionText = (TextView) view.findViewById(R.id.QuestionText);
 		this.questionInfoText = (TextView) view.findViewById(R.id.QuestionInfoText);
 		this.questionInfoButton = (Button) view.findViewById(R.id.QuestionInfoButton);
-		this.showingAnswersView = (View) findViewById(R.id.QuestionShowingAnswersView);
+		this.showingAnswersView = findViewById(R.id.QuestionShowingAnswersView);
 		this.showingAnswersLabel = (TextView) findViewById(R.id.QuestionShowingAnswersLabel);
 		this.gameOverVsButton = (Button) findViewById(R.id.SinglePlayerGameOverVsButton);
 		this.homeButton = (Button) findViewById(R.id.SinglePlayerHomeButton);

@@ -503,10 +503,8 @@ public class Game implements Serializable {
 
 	public String getTallyString() {
 		// The other player's tally comes first, e.g. you 2 and them 1 reads "1 - 2".
-		return yourPlayer() == player1 ? new StringBuilder(String.valueOf(player2Tally)).append(" - ")
-                .append(player1Tally).toString() :
-				new StringBuilder(String.valueOf(player1Tally)).append(" - ")
-                .append(player2Tally).toString();
+		return yourPlayer() == player1 ? player2Tally + " - " + player1Tally
+				: player1Tally + " - " + player2Tally;
 	}
 
 	/**

@@ -59,7 +59,7 @@ public class UserInterfaceUtils {
 		try {
 			// API 14 and above hands off to the calendar app through an intent; older versions
 			// write straight to the calendar provider.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				Intent calIntent = new Intent(Intent.ACTION_INSERT);
 				calIntent.setType("vnd.android.cursor.item/event");
 				calIntent.putExtra(Events.TITLE, title);
@@ -72,7 +72,7 @@ public class UserInterfaceUtils {
 				Uri calendars;        
 				Uri calendarEvents;   
 				// API 7 and lower uses the older provider authority.
-				if(Build.VERSION.SDK_INT<=7) 
+				if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.ECLAIR_MR1) 
 				{
 					calendars =  Uri.parse("content://calendar/calendars");
 					calendarEvents = Uri.parse("content://calendar/events");
@@ -108,8 +108,7 @@ public class UserInterfaceUtils {
 					contentEvent.put("title", title);
 					contentEvent.put("dtstart", when.getTime());
 					contentEvent.put("dtend", when.getTime()+2*60*60*1000);
-					Uri eventsUri = calendarEvents;
-					context.getContentResolver().insert(eventsUri, contentEvent);
+					context.getContentResolver().insert(calendarEvents, contentEvent);
 				}
 				managedCursor.close();
 				showToastMessage(context, "Added to your calendar");
