@@ -101,7 +101,7 @@ public class DrawableManager {
 					// One lock over each cache change, as several fetch threads make them at once.
 					synchronized (drawableMap) {
 						// Images over 200px on either side go to the small large cache.
-						if (bitmap != null && (bitmap.getWidth() > 200 || bitmap.getHeight() > 200)) {
+						if (bitmap.getWidth() > 200 || bitmap.getHeight() > 200) {
 							largeDrawableMap.put(mapKey, drawableBitmap);
 							largeDrawableKeys.add(mapKey);
 

@@ -619,8 +619,10 @@ public class WebService {
     private InputStream getInputStreamUsingHttpClient(String url, String form, Context activity) {
         InputStream rawInputStream = null;
 
-        HttpRequestBase request = new HttpGet(url);
-        if (form != null) {
+        HttpRequestBase request;
+        if (form == null) {
+            request = new HttpGet(url);
+        } else {
             HttpPost post = new HttpPost(url);
             post.setEntity(new StringEntity(form, ContentType.APPLICATION_FORM_URLENCODED));
             request = post;
